@@ -1,0 +1,68 @@
+package norlavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs the tool as its users do: a child java process in a fresh folder, queries on standard input. */
+public class NorlaVanTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String run(String input) throws Exception {
+        final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), NorlaVan.class.getName())
+                .directory(folder.getRoot()).redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        final String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return out;
+    }
+
+    private void archive(String name, String text) throws Exception {
+        final File dir = new File(folder.getRoot(), "archive");
+        dir.mkdir();
+        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void firstRunIndexesArchiveAndAnswersUntilQuit() throws Exception {
+        archive("fox.txt", "the quick brown fox");
+        archive("net.txt", "a fox in the net");
+        archive("os.txt", "operating system");
+        final String out = run("fox\n!quit!\nsystem\n");
+        assertTrue(out.contains("Index directory successfully created."));
+        for (String name : new String[] {"fox.txt", "net.txt", "os.txt"}) {
+            assertTrue(out.contains("Adding file " + name + " to index."));
+        }
+        assertTrue(out.contains("Found 2 hits."));
+        assertEquals(1, count(out, ". fox.txt"));
+        assertEquals(1, count(out, ". net.txt"));
+        assertEquals(1, count(out, "Found "));
+    }
+
+    @Test
+    public void noArchiveStillAnswersUntilEndOfInput() throws Exception {
+        final String out = run("fox\n");
+        assertTrue(out.contains("Index directory successfully created."));
+        assertFalse(out.contains("Archive directory found."));
+        assertTrue(out.contains("Found 0 hits."));
+    }
+}
