@@ -128,10 +128,9 @@ public class NorlaVan {
     private ArrayList<File> getUnindexedDocs(File dir) throws IOException, ParseException {
         final ArrayList<File> ret = new ArrayList<File>();
         for (final File file : dir.listFiles()) {
-            // The canonical path is parsed by QueryParser and analyzed, so path characters such as
-            // slashes or colons reach the parser and the path is split into tokens; any hit counts
-            // as already indexed.
-            final ScoreDoc[] hits = search(CANONICAL_PATH, file.getCanonicalPath());
+            // The whole canonical path is looked up as one escaped phrase, so only this file's own
+            // path counts as already indexed.
+            final ScoreDoc[] hits = search(CANONICAL_PATH, "\"" + QueryParser.escape(file.getCanonicalPath()) + "\"");
             // add file if doc not found in index
             if (hits == null || hits.length <= 0) {
                 ret.add(file);
@@ -152,8 +151,7 @@ public class NorlaVan {
         }
         final Query q = new QueryParser(Version.LUCENE_35, field, analyzer)
                 .parse(strQuery);
-        // At most 10 hits are returned, so an archive file is judged unindexed only when its path
-        // matches nothing at all.
+        // At most 10 hits are returned.
         final int hitsPerPage = 10;
         // A new reader is opened on every call, so documents committed by addDocs are visible to
         // later searches.

@@ -65,4 +65,20 @@ public class NorlaVanTest {
         assertFalse(out.contains("Archive directory found."));
         assertTrue(out.contains("Found 0 hits."));
     }
+
+    @Test
+    public void secondRunAddsOnlyNewFiles() throws Exception {
+        archive("fox.txt", "the quick brown fox");
+        archive("os.txt", "operating system");
+        run("");
+        archive("new.txt", "new text fox");
+        final String out = run("new\nfox\n");
+        assertTrue(out.contains("Index directory already exists."));
+        assertEquals(1, count(out, "Adding file"));
+        assertTrue(out.contains("Adding file new.txt to index."));
+        assertTrue(out.contains("Found 1 hits.\n1. new.txt"));
+        assertTrue(out.contains("Found 2 hits."));
+        assertEquals(2, count(out, ". new.txt"));
+        assertEquals(1, count(out, ". fox.txt"));
+    }
 }
