@@ -28,9 +28,9 @@ public class NorlaVanTest {
         try (OutputStream in = p.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.UTF_8));
         }
-        final String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        // Waiting first lets a program that ignores the end of input fail the test instead of hanging it.
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return out;
+        return new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     private void archive(String name, String text) throws Exception {
