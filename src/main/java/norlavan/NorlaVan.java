@@ -55,8 +55,13 @@ public class NorlaVan {
             String entrada = in.readLine();
             // Any line containing "quit!" ends the loop, as does end of input (null).
             while (entrada != null && !entrada.contains("quit!")) {
-                ScoreDoc[] hits = search(entrada);
-                handleOutput(hits);
+                // A query that can not be parsed is reported, and the next one is read.
+                try {
+                    ScoreDoc[] hits = search(entrada);
+                    handleOutput(hits);
+                } catch (ParseException e) {
+                    System.out.println(e.getMessage());
+                }
                 System.out.println("Input your query or type !quit! to quit.");
                 entrada = in.readLine();
             }
@@ -120,6 +125,7 @@ public class NorlaVan {
                 System.out.println("Adding file " + file.getName() + " to index.");
                 final FileReader fr = new FileReader(file);
                 addDoc(w, file);
+                fr.close();
             }
             w.close();
         }
@@ -128,11 +134,17 @@ public class NorlaVan {
     private ArrayList<File> getUnindexedDocs(File dir) throws IOException, ParseException {
         final ArrayList<File> ret = new ArrayList<File>();
         for (final File file : dir.listFiles()) {
-            // The whole canonical path is looked up as one escaped phrase, so only this file's own
-            // path counts as already indexed.
-            final ScoreDoc[] hits = search(CANONICAL_PATH, "\"" + QueryParser.escape(file.getCanonicalPath()) + "\"");
-            // add file if doc not found in index
-            if (hits == null || hits.length <= 0) {
+            // The canonical path is looked up as one escaped phrase; as the analyzer drops case and
+            // punctuation, only a hit whose stored path is this very path counts as already indexed.
+            final String path = file.getCanonicalPath();
+            final ScoreDoc[] hits = search(CANONICAL_PATH, "\"" + QueryParser.escape(path) + "\"");
+            boolean indexed = false;
+            for (final ScoreDoc hit : hits) {
+                indexed |= path.equals(searcher.doc(hit.doc).get(CANONICAL_PATH));
+            }
+            searcher.getIndexReader().close();
+            // add file if doc not found in index; folders are not files to index
+            if (!indexed && file.isFile()) {
                 ret.add(file);
             }
         }
@@ -173,8 +185,9 @@ public class NorlaVan {
             final Document d = searcher.doc(docId);
             System.out.println((i + 1) + ". " + d.get("title"));
         }
-        // Closing here ends this searcher; the next search creates a fresh one.
+        // Closing here ends this searcher and its reader; the next search creates fresh ones.
         searcher.close();
+        searcher.getIndexReader().close();
     }
 
 }

@@ -22,7 +22,9 @@ public class NorlaVanTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String run(String input) throws Exception {
-        final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        // The small limit on open files makes a program that leaks index readers fail within a few queries.
+        final Process p = new ProcessBuilder("bash", "-c", "ulimit -n 64 && exec \"$@\"", "bash",
+                System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), NorlaVan.class.getName())
                 .directory(folder.getRoot()).redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {
@@ -48,15 +50,22 @@ public class NorlaVanTest {
         archive("fox.txt", "the quick brown fox");
         archive("net.txt", "a fox in the net");
         archive("os.txt", "operating system");
-        final String out = run("fox\n!quit!\nsystem\n");
+        new File(folder.getRoot(), "archive/sub").mkdir();
+        String input = "\n";
+        for (int i = 0; i < 20; i++) {
+            input += "fox\n";
+        }
+        final String out = run(input + "!quit!\nsystem\n");
         assertTrue(out.contains("Index directory successfully created."));
         for (String name : new String[] {"fox.txt", "net.txt", "os.txt"}) {
             assertTrue(out.contains("Adding file " + name + " to index."));
         }
-        assertTrue(out.contains("Found 2 hits."));
-        assertEquals(1, count(out, ". fox.txt"));
-        assertEquals(1, count(out, ". net.txt"));
-        assertEquals(1, count(out, "Found "));
+        assertFalse(out.contains("Adding file sub"));
+        assertEquals(1, count(out, "Cannot parse"));
+        assertEquals(20, count(out, "Found 2 hits."));
+        assertEquals(20, count(out, ". fox.txt"));
+        assertEquals(20, count(out, ". net.txt"));
+        assertEquals(20, count(out, "Found "));
     }
 
     @Test
@@ -70,13 +79,15 @@ public class NorlaVanTest {
     @Test
     public void secondRunAddsOnlyNewFiles() throws Exception {
         archive("fox.txt", "the quick brown fox");
-        archive("os.txt", "operating system");
+        archive("os notes.txt", "operating system");
         run("");
         archive("new.txt", "new text fox");
+        archive("os-notes.txt", "more notes");
         final String out = run("new\nfox\n");
         assertTrue(out.contains("Index directory already exists."));
-        assertEquals(1, count(out, "Adding file"));
+        assertEquals(2, count(out, "Adding file"));
         assertTrue(out.contains("Adding file new.txt to index."));
+        assertTrue(out.contains("Adding file os-notes.txt to index."));
         assertTrue(out.contains("Found 1 hits.\n1. new.txt"));
         assertTrue(out.contains("Found 2 hits."));
         assertEquals(2, count(out, ". new.txt"));
