@@ -80,7 +80,7 @@ public class NorlaVan {
         final String name = f.getName();
         doc.add(new Field("title", name, Field.Store.YES, Field.Index.ANALYZED));
         doc.add(new Field("content", fr));
-        doc.add(new Field("canonicalpath", canonicalPath,
+        doc.add(new Field(CANONICAL_PATH, canonicalPath,
                 Field.Store.YES, Field.Index.ANALYZED));
         w.addDocument(doc);
     }
