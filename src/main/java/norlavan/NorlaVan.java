@@ -174,8 +174,7 @@ public class NorlaVan {
         final TopScoreDocCollector collector = TopScoreDocCollector.create(
                 hitsPerPage, true);
         searcher.search(q, collector);
-        final ScoreDoc[] hits = collector.topDocs().scoreDocs;
-        return hits;
+        return collector.topDocs().scoreDocs;
     }
 
     private void handleOutput(ScoreDoc[] hits) throws CorruptIndexException, IOException {
